@@ -1,0 +1,202 @@
+package com.caltezo.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import com.caltezo.AdsManager;
+import com.caltezo.networks.AdNetwork;
+import com.caltezo.networks.NetworkTypes;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class AdController implements Handler.Callback, NetworkConfig.ReadyListener, AdNetwork.AdNetworkListener {
+    
+	private AdController() {
+		lifecycleCallbacks = new ActivityCallbacks();
+	}
+
+	private static AdController instance = null;
+	public static AdController getInstance() {
+		if(instance == null)
+			instance = new AdController();
+		return instance;
+	}
+	
+	public AdsManager.AdsStatusListener listener;
+	public ActivityCallbacks lifecycleCallbacks = null;
+	private HashMap<String, AdNetwork> networks = null; 
+	public WeakReference<Activity> activityRef = null;
+	public NetworkConfig config = null;
+	public Object initMarker = null;
+	public boolean adReady;
+	private boolean loading = false;
+	private boolean pendingShow = false;
+	private boolean configLoaded = false;
+	public Handler handler = null;
+	public String gaid = "";
+	public String activityClassName = "";
+	private String currentNetwork = "";
+	
+	public void requestAd(boolean autoShow) {
+		if(!loading) {
+			loading = true;
+			final int msgTimeout = 3;
+			handler.sendEmptyMessageDelayed(msgTimeout, (networks == null) ? 30000 : networks.size()*30*1000);
+			pendingShow = autoShow;
+			if(adReady) {
+				onAdLoaded();
+			}else {
+				handler.sendEmptyMessage(1);
+			}
+		}
+	}
+	
+	public void showAd() {
+		handler.sendEmptyMessage(2);
+	}
+	
+	public Activity getActivity() { return activityRef.get(); }
+	
+	private void rotateNetwork() {
+		try {
+			if(configLoaded) {
+				// advance to the network after the one stored last, or start with the first
+				String cns = config.prefs.getString("zKm1MzStbIGYyLmr", "--");
+				if(!cns.equals("--")) {
+					for(int i=0; i<config.networks.length; i++) {
+						if(config.networks[i].equals(cns)) {
+							config.currentNetwork = config.networks[(((i+1) < config.networks.length) ? i+1 : 0)];
+							break;
+						}
+					}
+				}else config.currentNetwork = config.networks[0];
+				config.prefs.edit().putString("zKm1MzStbIGYyLmr", config.currentNetwork).apply();
+	            if(currentNetwork.equals("")) {
+	            	currentNetwork = config.currentNetwork;
+	            }else {
+		    		if(currentNetwork.equals(config.currentNetwork)) {
+	            		currentNetwork = "";
+	    	        	onLoadFailed();
+	    	        	return;
+	            	}
+	            }
+			    if(networks != null && networks.size() > 0) {
+			        AdNetwork adapter = networks.get(config.currentNetwork);
+			        if(adapter != null)
+			        	adapter.load();
+			    }else onLoadFailed();
+		    }
+        }catch(Exception e) {onLoadFailed();}
+	}
+	
+	private void onLoadFailed() {
+        loading = false;
+        currentNetwork = "";
+        if(listener != null) listener.onAdError();
+	}
+	
+	@Override public void onReady() {
+		configLoaded = true;
+		final int msgInit = 0;
+		handler.sendEmptyMessage(msgInit); // initialize networks
+	}
+
+	@Override public boolean handleMessage(Message msg) {
+		final int msgInit = 0;
+		final int msgLoad = 1;
+		final int msgShow = 2;
+		final int msgTimeout = 3;
+		switch(msg.what) {
+		case msgInit:
+			networks = new HashMap<String, AdNetwork>();
+			for (String name : config.networks) {
+				ClassLoader classLoader = getActivity().getClassLoader();
+				try {
+					Class<?> clazz;
+					NetworkTypes.NetworkType type = NetworkTypes.NetworkType.valueOf(name.toUpperCase(Locale.US));
+					boolean supported = AdNetwork.isSupported(type.className);
+					if(supported) {
+						clazz = classLoader.loadClass(type.className);
+						Constructor<?> ctor = clazz.getConstructor(JSONObject.class, AdNetwork.AdNetworkListener.class);
+						networks.put(name, (AdNetwork) ctor.newInstance(config.getNetworkConfig(name), this));
+					}
+				} catch(Exception ignored) {
+					config.removeNetwork(name);
+				}
+			}
+
+			Iterator<Map.Entry<String, AdNetwork>> it = networks.entrySet().iterator();
+			ArrayList<String> toRemove = new ArrayList<String>(); 
+			while (it.hasNext()) {
+				Map.Entry<String, AdNetwork> entry = it.next();
+				if(!entry.getValue().isAvailable()) {
+					toRemove.add(entry.getKey());
+				}
+			}
+			for(String name : toRemove) {
+				config.removeNetwork(name);
+				networks.remove(name);
+			}
+			for (Iterator<Map.Entry<String, AdNetwork>> iterator2 = networks.entrySet().iterator(); iterator2.hasNext();) {
+				Map.Entry<String, AdNetwork> entry = iterator2.next();
+				try { entry.getValue().init(); } catch (Exception ignored) {}
+			}
+
+			if(!loading) {
+				handler.sendEmptyMessage(msgLoad);
+			}
+			break;
+		case msgLoad:
+			rotateNetwork();
+			break;
+		case msgShow:
+			try {
+				if(adReady) {
+					adReady = false;
+					AdNetwork adapter = networks.get(config.currentNetwork);
+					if(adapter != null)
+						adapter.show();
+				}
+			}catch(Exception ignored) {}
+			break;
+		case msgTimeout:
+			loading = false;
+			currentNetwork = "";
+			break;
+		}
+		return false;
+	}
+
+	@Override public void onAdLoaded() {
+		loading = false;
+		currentNetwork = "";
+		final int msgTimeout = 3;
+		handler.removeMessages(msgTimeout);
+		final int msgShow = 2;
+		if(pendingShow) {
+			pendingShow = false;
+			handler.sendEmptyMessage(msgShow);
+		}else {
+			adReady = true;
+			if(listener != null) listener.onAdReady();
+		}
+	}
+
+	@Override public void onAdFailed() {
+		adReady = false;
+		rotateNetwork();
+	}
+
+	@Override public void notifyAdClosed() { if(listener != null) listener.onAdClosed(); }
+
+	public boolean isUninitialized() { return (initMarker == null); }
+}
