@@ -151,9 +151,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 				try { entry.getValue().init(); } catch (Exception ignored) {}
 			}
 
-			if(!loading) {
-				handler.sendEmptyMessage(msgLoad);
-			}
+			handler.sendEmptyMessage(msgLoad);
 			break;
 		case msgLoad:
 			rotateNetwork();
@@ -182,11 +180,11 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 		final int msgTimeout = 3;
 		handler.removeMessages(msgTimeout);
 		final int msgShow = 2;
+		adReady = true;
 		if(pendingShow) {
 			pendingShow = false;
 			handler.sendEmptyMessage(msgShow);
 		}else {
-			adReady = true;
 			if(listener != null) listener.onAdReady();
 		}
 	}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads AdRequest (play-services-ads): an empty request and its builder.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	private AdRequest() {}
+
+	public static final class Builder {
+		public AdRequest build() { return new AdRequest(); }
+	}
+}
