@@ -11,7 +11,7 @@ import android.os.Looper;
 public final class InterstitialAd {
 	private final Context context;
 	private String adUnitId;
-	private AdListener listener = new AdListener() {};
+	private AdListener listener;
 	private boolean loaded;
 
 	public InterstitialAd(Context context) { this.context = context; }
