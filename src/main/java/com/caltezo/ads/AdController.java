@@ -93,6 +93,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 			        AdNetwork adapter = networks.get(config.currentNetwork);
 			        if(adapter != null)
 			        	adapter.load();
+			        else onAdFailed();
 			    }else onLoadFailed();
 		    }
         }catch(Exception e) {onLoadFailed();}
@@ -101,6 +102,8 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 	private void onLoadFailed() {
         loading = false;
         currentNetwork = "";
+        final int msgTimeout = 3;
+        handler.removeMessages(msgTimeout);
         if(listener != null) listener.onAdError();
 	}
 	
@@ -119,7 +122,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 		case msgInit:
 			networks = new HashMap<String, AdNetwork>();
 			for (String name : config.networks) {
-				ClassLoader classLoader = getActivity().getClassLoader();
+				ClassLoader classLoader = AdController.class.getClassLoader();
 				try {
 					Class<?> clazz;
 					NetworkTypes.NetworkType type = NetworkTypes.NetworkType.valueOf(name.toUpperCase(Locale.US));

@@ -37,6 +37,7 @@ final class SettingsClient$1 implements Runnable {
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
             byte[] readAll = SettingsClient.readAll(new BufferedInputStream(httpURLConnection.getInputStream()));
+            httpURLConnection.disconnect();
             if (responseCode == 200) {
                 if (this.client.listener != null) {
                     this.client.listener.onSuccess(new String(readAll).trim());

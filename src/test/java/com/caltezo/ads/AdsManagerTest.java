@@ -133,6 +133,15 @@ public class AdsManagerTest {
 		assertSame(controller.get(), AdsManager.getActivity());
 	}
 
+	@Test public void settingsArrivingAfterTheActivityIsGoneStillLoadAnAd() throws Exception {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		AdsManager.initialize(controller.get());
+		AdsManager.setAdListener(listener);
+		controller.destroy();
+		AdController.getInstance().activityRef.clear();
+		waitFor(AdsManager::hasLoadedAd);
+	}
+
 	@Test public void callsBeforeInitializePrintTheirNameAndReturnDefaults() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
