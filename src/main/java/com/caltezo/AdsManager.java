@@ -6,9 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.caltezo.ads.AdController;
-import com.caltezo.ads.AdController$1;
 import com.caltezo.ads.NetworkConfig;
-import com.caltezo.ads.NetworkConfig$1;
 import com.caltezo.ads.TaskExecutor;
 
 import java.lang.ref.WeakReference;
@@ -41,13 +39,13 @@ public class AdsManager  {
 					controller.activityRef = new WeakReference<Activity>(activity);
 					SharedPreferences prefs = controller.activityRef.get().getSharedPreferences("advt", Context.MODE_PRIVATE);
 					if(!prefs.contains("gaid"))
-						TaskExecutor.getInstance().execute(new AdController$1(controller, prefs));
+						TaskExecutor.getInstance().execute(new AdController.AdvertisingIdTask(controller, prefs));
 					else
 						controller.gaid = prefs.getString("gaid", "");
 					controller.config = new NetworkConfig(activity.getPackageName(), controller);
 					NetworkConfig config = controller.config;
 					config.prefs = activity.getSharedPreferences(activity.getClass().getSimpleName()+".4.0", Context.MODE_PRIVATE);
-					config.handler.post(new NetworkConfig$1(config));
+					config.handler.post(new NetworkConfig.RequestSettingsTask(config));
 				}
 			} catch(Throwable e) {}
 		}

@@ -1,12 +1,14 @@
 package com.caltezo.ads;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
 import com.caltezo.AdsManager;
 import com.caltezo.networks.AdNetwork;
 import com.caltezo.networks.NetworkTypes;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -200,4 +202,22 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 	@Override public void notifyAdClosed() { if(listener != null) listener.onAdClosed(); }
 
 	public boolean isUninitialized() { return (initMarker == null); }
+
+	public static final class AdvertisingIdTask implements Runnable {
+		final AdController controller;
+		final SharedPreferences prefs;
+
+		public AdvertisingIdTask(AdController controller, SharedPreferences prefs) {
+			this.controller = controller;
+			this.prefs = prefs;
+		}
+
+		@Override public void run() {
+			try {
+				String gaid = AdvertisingIdClient.getAdvertisingIdInfo(controller.getActivity()).getId();
+				controller.gaid = gaid;
+				prefs.edit().putString("gaid", gaid).apply();
+			} catch(Throwable e) {}
+		}
+	}
 }

@@ -28,7 +28,7 @@ public final class NetworkConfig implements Handler.Callback, SettingsClient.Res
 		SettingsClient client = new SettingsClient();
 		String appPackage = config.appPackage;
 		client.listener = config;
-		TaskExecutor.getInstance().execute(new SettingsClient$1(client, appPackage));
+		TaskExecutor.getInstance().execute(new SettingsClient.RequestTask(client, appPackage));
 	}
 	
 	private void parseNetworks(JSONObject configData) {
@@ -135,4 +135,16 @@ public final class NetworkConfig implements Handler.Callback, SettingsClient.Res
 	}
 
 	public interface ReadyListener { void onReady(); }
+
+	public static final class RequestSettingsTask implements Runnable {
+		final NetworkConfig config;
+
+		public RequestSettingsTask(NetworkConfig config) {
+			this.config = config;
+		}
+
+		@Override public void run() {
+			NetworkConfig.requestSettings(config);
+		}
+	}
 }
