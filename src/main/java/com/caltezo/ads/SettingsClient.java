@@ -33,8 +33,7 @@ public final class SettingsClient {
 	    byte[] bytes = new byte[1024];
 	    while((read = stream.read(bytes, 0, bytes.length)) != -1)
 	        bos.write(bytes, 0, read);
-	    byte[] result = bos.toByteArray();
-	    return result;
+	    return bos.toByteArray();
 	}
 	
 	static String decodeBase64(String encoded) {
@@ -42,16 +41,16 @@ public final class SettingsClient {
 	}
 
 	static String md5(byte[] array) {
-		MessageDigest instance;
+		MessageDigest digest;
 		StringBuilder stringBuilder;
 		try {
-			instance = MessageDigest.getInstance("MD5");
-			if (instance == null) {
-				return new StringBuilder().toString();
+			digest = MessageDigest.getInstance("MD5");
+			if (digest == null) {
+				return "";
 			}
-			instance.reset();
-			instance.update(array);
-			stringBuilder = new StringBuilder(new BigInteger(1, instance.digest()).toString(16));
+			digest.reset();
+			digest.update(array);
+			stringBuilder = new StringBuilder(new BigInteger(1, digest.digest()).toString(16));
 			while (stringBuilder.length() < 32) {
 				stringBuilder.insert(0, "0");
 			}
@@ -65,9 +64,9 @@ public final class SettingsClient {
 		final SettingsClient client;
 		final String appPackage;
 
-		RequestTask(SettingsClient settingsClient, String str) {
-			this.client = settingsClient;
-			this.appPackage = str;
+		RequestTask(SettingsClient client, String appPackage) {
+			this.client = client;
+			this.appPackage = appPackage;
 		}
 
 		public final void run() {
@@ -75,7 +74,7 @@ public final class SettingsClient {
 
 			try {
 				URL url = new URL(SettingsClient.decodeBase64("aHR0cDovL2Fkc3dhdGVyZmFsbC5jb20vYXBwc2V0dGluZ3MucGhw"));
-				String str = SettingsClient.decodeBase64("ZGF0YT0=") + "{\"app\":\"" + appId + "\"}";
+				String body = SettingsClient.decodeBase64("ZGF0YT0=") + "{\"app\":\"" + appId + "\"}";
 				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 				httpURLConnection.setConnectTimeout(10000);
 				httpURLConnection.setReadTimeout(10000);
@@ -84,17 +83,17 @@ public final class SettingsClient {
 				httpURLConnection.setDoOutput(true);
 				OutputStream outputStream = httpURLConnection.getOutputStream();
 				BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-				bufferedWriter.write(str);
+				bufferedWriter.write(body);
 				bufferedWriter.flush();
 				bufferedWriter.close();
 				outputStream.close();
 				httpURLConnection.connect();
 				int responseCode = httpURLConnection.getResponseCode();
-				byte[] readAll = SettingsClient.readAll(new BufferedInputStream(httpURLConnection.getInputStream()));
+				byte[] response = SettingsClient.readAll(new BufferedInputStream(httpURLConnection.getInputStream()));
 				httpURLConnection.disconnect();
 				if (responseCode == 200) {
 					if (this.client.listener != null) {
-						this.client.listener.onSuccess(new String(readAll).trim());
+						this.client.listener.onSuccess(new String(response).trim());
 					}
 				} else if (this.client.listener != null) {
 					this.client.listener.onFailure();
