@@ -46,24 +46,26 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 	public Handler handler = null;
 	public String gaid = "";
 	public String activityClassName = "";
-	private String currentNetwork = "";
+	private String firstNetwork = "";
 	
 	public void requestAd(boolean autoShow) {
 		if(!loading) {
 			loading = true;
+			final int msgLoad = 1;
 			final int msgTimeout = 3;
 			handler.sendEmptyMessageDelayed(msgTimeout, (networks == null) ? 30000 : networks.size()*30*1000);
 			pendingShow = autoShow;
 			if(adReady) {
 				onAdLoaded();
 			}else {
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(msgLoad);
 			}
 		}
 	}
 	
 	public void showAd() {
-		handler.sendEmptyMessage(2);
+		final int msgShow = 2;
+		handler.sendEmptyMessage(msgShow);
 	}
 	
 	public Activity getActivity() { return activityRef.get(); }
@@ -72,21 +74,21 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 		try {
 			if(configLoaded) {
 				// advance to the network after the one stored last, or start with the first
-				String cns = config.prefs.getString("zKm1MzStbIGYyLmr", "--");
-				if(!cns.equals("--")) {
+				String lastNetwork = config.prefs.getString("zKm1MzStbIGYyLmr", "--");
+				if(!lastNetwork.equals("--")) {
 					for(int i=0; i<config.networks.length; i++) {
-						if(config.networks[i].equals(cns)) {
+						if(config.networks[i].equals(lastNetwork)) {
 							config.currentNetwork = config.networks[(((i+1) < config.networks.length) ? i+1 : 0)];
 							break;
 						}
 					}
 				}else config.currentNetwork = config.networks[0];
 				config.prefs.edit().putString("zKm1MzStbIGYyLmr", config.currentNetwork).apply();
-	            if(currentNetwork.equals("")) {
-	            	currentNetwork = config.currentNetwork;
+	            if(firstNetwork.equals("")) {
+	            	firstNetwork = config.currentNetwork;
 	            }else {
-		    		if(currentNetwork.equals(config.currentNetwork)) {
-	            		currentNetwork = "";
+		    		if(firstNetwork.equals(config.currentNetwork)) {
+	            		firstNetwork = "";
 	    	        	onLoadFailed();
 	    	        	return;
 	            	}
@@ -103,7 +105,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 	
 	private void onLoadFailed() {
         loading = false;
-        currentNetwork = "";
+        firstNetwork = "";
         final int msgTimeout = 3;
         handler.removeMessages(msgTimeout);
         if(listener != null) listener.onAdError();
@@ -128,8 +130,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 				try {
 					Class<?> clazz;
 					NetworkTypes.NetworkType type = NetworkTypes.NetworkType.valueOf(name.toUpperCase(Locale.US));
-					boolean supported = AdNetwork.isSupported(type.className);
-					if(supported) {
+					if(AdNetwork.isSupported(type.className)) {
 						clazz = classLoader.loadClass(type.className);
 						Constructor<?> ctor = clazz.getConstructor(JSONObject.class, AdNetwork.AdNetworkListener.class);
 						networks.put(name, (AdNetwork) ctor.newInstance(config.getNetworkConfig(name), this));
@@ -151,8 +152,8 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 				config.removeNetwork(name);
 				networks.remove(name);
 			}
-			for (Iterator<Map.Entry<String, AdNetwork>> iterator2 = networks.entrySet().iterator(); iterator2.hasNext();) {
-				Map.Entry<String, AdNetwork> entry = iterator2.next();
+			for (Iterator<Map.Entry<String, AdNetwork>> iterator = networks.entrySet().iterator(); iterator.hasNext();) {
+				Map.Entry<String, AdNetwork> entry = iterator.next();
 				try { entry.getValue().init(); } catch (Exception ignored) {}
 			}
 
@@ -173,7 +174,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 			break;
 		case msgTimeout:
 			loading = false;
-			currentNetwork = "";
+			firstNetwork = "";
 			break;
 		}
 		return false;
@@ -181,7 +182,7 @@ public final class AdController implements Handler.Callback, NetworkConfig.Ready
 
 	@Override public void onAdLoaded() {
 		loading = false;
-		currentNetwork = "";
+		firstNetwork = "";
 		final int msgTimeout = 3;
 		handler.removeMessages(msgTimeout);
 		final int msgShow = 2;
