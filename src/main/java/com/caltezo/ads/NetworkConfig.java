@@ -49,11 +49,9 @@ public final class NetworkConfig implements Handler.Callback, SettingsClient.Res
     						JSONObject netConf = new JSONObject();
     						while(keys.hasNext()) {
     							String key = keys.next();
-    							String value = null;
     							if(!key.equals("name")) {
     								try {
-    									value = net.getString(key);
-    									netConf.put(key, value);
+    									netConf.put(key, net.getString(key));
     								} catch (JSONException ignored) {}
     							}
     						}
