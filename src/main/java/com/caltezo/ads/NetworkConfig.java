@@ -117,9 +117,7 @@ public final class NetworkConfig implements Handler.Callback, SettingsClient.Res
 		if(retryDelay < 2*60*1000)
 			retryDelay *= 2;
 		else retryDelay = 2*60*1000;
-		handler.postDelayed(new Runnable() {
-			@Override public void run() { requestSettings(NetworkConfig.this); }
-		}, retryDelay);
+		handler.postDelayed(new RequestSettingsTask(this), retryDelay);
 		
 	}
 
